@@ -57,7 +57,7 @@ final class EdgeMenuGesture {
                 return PASS;
             }
             // Example at density 2: at least 96 px right and more than 1.5 times the vertical
-            // drift, so 96 px with 60 px drift fails.
+            // drift, so 96 px with 64 px drift fails.
             if (x >= travel && x > y * 1.5f) {
                 candidate = false;
                 opened = true;

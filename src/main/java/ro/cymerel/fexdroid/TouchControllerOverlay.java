@@ -24,7 +24,7 @@ final class TouchControllerOverlay extends View {
         final String id, button, label;
         final float defaultX, defaultY, radiusDp;
         float x, y, stickX, stickY;
-        long lastTap;
+        long lastTap = Long.MIN_VALUE / 2;
         Control(String id, String button, String label, float x, float y, float radiusDp) {
             this.id = id; this.button = button; this.label = label;
             defaultX = x; defaultY = y; this.radiusDp = radiusDp;

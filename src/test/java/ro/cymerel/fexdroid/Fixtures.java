@@ -91,6 +91,11 @@ final class Fixtures {
         return picker;
     }
 
+    /** PadBridge's state file: its 40-byte little-endian record. */
+    static ByteBuffer padRecord(File file) throws Exception {
+        return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
     /** A PSF param.sfo holding APP_VER and TITLE_ID. */
     static void paramSfo(File file, String version) throws Exception {
         String[][] values = {{"APP_VER", version}, {"TITLE_ID", "CUSA00552"}};

@@ -35,13 +35,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStart {
-    /** Gives the device its external storage, with all-files access granted; returns its root. */
+    /**
+     * Gives the device its external storage, with all-files access granted, and the app its native
+     * library folder (the present library's); returns the storage root.
+     */
     public static File device() throws Exception {
         File storage = Files.createTempDirectory("storage-emulated-0").toFile().getCanonicalFile();
         ShadowEnvironment.addExternalDir(storage.getPath());
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        application.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         return storage;
     }
 
