@@ -8,11 +8,16 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +29,9 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import ro.cymerel.fexdroid.host.LauncherStart;
@@ -40,6 +48,12 @@ final class Fixtures {
 
     static File device() throws Exception { return LauncherStart.device(); }
 
+    /** Starts the launcher for a user who has seen the first-run dialog already. */
+    static MainActivity launcher() {
+        PortSettings.prefs(RuntimeEnvironment.getApplication()).edit().putBoolean("onboarding_seen", true).apply();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Runs the main looper until the condition holds, while background threads work. */
     static void until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
@@ -49,6 +63,12 @@ final class Fixtures {
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the launcher's task is over (it keeps the screen on while it runs) and the text shows. */
+    static void settled(Activity activity, String text) throws InterruptedException {
+        until(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0
+                && texts(activity).stream().anyMatch(shown -> shown.contains(text)), 30_000);
     }
 
     /** The texts of the activity's screen and of the dialog on top, if any. */
@@ -69,13 +89,17 @@ final class Fixtures {
         return null;
     }
 
-    /** Clicks the view with this text, in the showing dialog first, then on the activity. */
+    /** Clicks the view (or list row) with this text, in the showing dialog first, then on the activity. */
     static void click(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
         if (view == null) view = find(activity.getWindow().getDecorView(), text);
         assertNotNull("No view shows " + text, view);
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) { // a row of a list, as in a choice dialog
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -86,6 +110,13 @@ final class Fixtures {
         String id = "primary:" + storage.toPath().relativize(chosen.toPath());
         Uri uri = folder ? DocumentsContract.buildTreeDocumentUri(STORAGE, id)
                 : DocumentsContract.buildDocumentUri(STORAGE, id);
+        if (!folder) { // the storage provider reads and writes the picked file; Robolectric has none
+            ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+            resolver.registerInputStreamSupplier(uri, () -> {
+                try { return new FileInputStream(chosen); } catch (IOException e) { throw new UncheckedIOException(e); } });
+            resolver.registerOutputStreamSupplier(uri, () -> {
+                try { return new FileOutputStream(chosen); } catch (IOException e) { throw new UncheckedIOException(e); } });
+        }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         return picker;
