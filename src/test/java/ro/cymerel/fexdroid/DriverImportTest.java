@@ -6,8 +6,6 @@ import android.widget.ListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -25,21 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverImportTest {
-    /** A minimal ELF64 little-endian shared object for this machine, needing libvulkan.so. */
-    static byte[] library(int machine) {
-        byte[] names = "\0libvulkan.so\0".getBytes(StandardCharsets.US_ASCII);
-        int size = 240 + names.length;
-        ByteBuffer elf = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-        elf.putInt(0x464c457f).put((byte) 2).put((byte) 1).put((byte) 1);
-        elf.position(16);
-        elf.putShort((short) 3).putShort((short) machine).putInt(1).putLong(0).putLong(64).putLong(0);
-        elf.putInt(0).putShort((short) 64).putShort((short) 56).putShort((short) 2);
-        elf.position(64); // PT_LOAD of the whole file at address 0, then PT_DYNAMIC
-        elf.putInt(1).putInt(5).putLong(0).putLong(0).putLong(0).putLong(size).putLong(size).putLong(0x1000);
-        elf.putInt(2).putInt(6).putLong(176).putLong(176).putLong(176).putLong(64).putLong(64).putLong(8);
-        elf.putLong(1).putLong(1).putLong(5).putLong(240).putLong(10).putLong(names.length).putLong(0).putLong(0);
-        return elf.put(names).array();
-    }
+    static byte[] library(int machine) { return DriverArchiveTest.elfLibrary(machine, "libvulkan.so"); }
 
     static File write(File file, byte[] bytes) throws Exception {
         file.getParentFile().mkdirs();
