@@ -38,8 +38,8 @@ final class TouchControllerOverlay extends View {
             new Control("left", "left", "◀", 0.05f, 0.60f, 24), new Control("right", "right", "▶", 0.19f, 0.60f, 24),
             new Control("triangle", "triangle", "△", 0.88f, 0.46f, 26), new Control("cross", "cross", "×", 0.88f, 0.74f, 26),
             new Control("square", "square", "□", 0.81f, 0.60f, 26), new Control("circle", "circle", "○", 0.95f, 0.60f, 26),
-            new Control("l2", "l2", "L2", 0.07f, 0.10f, 24), new Control("l1", "l1", "L1", 0.07f, 0.26f, 24),
-            new Control("r2", "r2", "R2", 0.93f, 0.10f, 24), new Control("r1", "r1", "R1", 0.93f, 0.26f, 24),
+            new Control("l2", "l2", "L2", 0.07f, 0.17f, 24), new Control("l1", "l1", "L1", 0.07f, 0.32f, 24),
+            new Control("r2", "r2", "R2", 0.93f, 0.17f, 24), new Control("r1", "r1", "R1", 0.93f, 0.32f, 24),
             new Control("share", "share", "SHARE", 0.38f, 0.08f, 22), new Control("options", "options", "OPTIONS", 0.62f, 0.08f, 22),
             new Control("left_stick", null, "L3", 0.30f, 0.78f, 56), new Control("right_stick", null, "R3", 0.70f, 0.78f, 56),
     };
