@@ -72,6 +72,12 @@ public class GameSessionTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, travel, 205, 0));
     }
 
+    /** Closes the save chooser that the runtime opens at start, before the menu is used. */
+    private static void cancelChooser(GameActivity activity) throws Exception {
+        Fixtures.until(() -> ShadowDialog.getLatestDialog() instanceof SaveChoicePanel, 20_000);
+        Fixtures.click(activity, "Cancelar");
+    }
+
     private static boolean running(int pid) {
         String stat = read(new File("/proc/" + pid + "/stat"));
         return !stat.isEmpty() && !stat.contains(") Z ");
@@ -89,6 +95,7 @@ public class GameSessionTest {
         assertTrue(read(RunLog.runtime(activity)).contains("--app0"));
         int pid = RuntimeProcess.readPid(new File(activity.getFilesDir(), "tlou/runtime.pid"));
         assertTrue(running(pid));
+        cancelChooser(activity);
         openMenu(activity);
         Fixtures.click(activity, "Voltar ao launcher");
         assertTrue(activity.isFinishing());
@@ -107,6 +114,7 @@ public class GameSessionTest {
             int fps = Integer.parseInt(hud[0].getText().toString().split(" ")[1]);
             return fps >= 20 && fps <= 40;
         }, 20_000);
+        cancelChooser(activity);
         openMenu(activity);
         Fixtures.click(activity, "Controles e HUD");
         Fixtures.click(activity, "Mostrar FPS");
@@ -167,8 +175,7 @@ public class GameSessionTest {
     @Test
     public void adrenoTurboIsSkippedOnAnotherGpu() throws Exception {
         GameActivity activity = play(jogar("60"));
-        Fixtures.until(() -> ShadowDialog.getLatestDialog() instanceof SaveChoicePanel, 20_000);
-        Fixtures.click(activity, "Cancelar");
+        cancelChooser(activity);
         openMenu(activity);
         Fixtures.click(activity, "Idioma e interface");
         Fixtures.click(activity, "Adreno Turbo (sem root)");
