@@ -218,18 +218,18 @@ int main(int argc, char **argv) {
     if ((env = getenv("GOW3_FPS_LIMIT")) != NULL && atoi(env) >= 1 && atoi(env) <= 1000)
         fps = atoi(env);
     env = getenv("TLOU_EXPECT_SCENE_SIZE");
+    /* The boot image's path is named only in its own failure above, which the app reads as missing files. */
     printf("gow3-probe: settings fps_limit=%d scene=%s driver=%s patches=%s args=",
            fps, env ? env : "unset",
            getenv("GOW3_VULKAN_DRIVER") ? getenv("GOW3_VULKAN_DRIVER") : "system",
            patches ? patches : "none");
-    for (int i = 1; i < argc; i++) printf(i > 1 ? " %s" : "%s", argv[i]);
+    for (int i = 2; i < argc; i++) printf(i > 2 ? " %s" : "%s", argv[i]);
     printf("\n");
 
     signal(SIGPIPE, SIG_IGN);
     memset(&sa, 0, sizeof sa);
     sa.sa_handler = on_signal; /* no SA_RESTART: sleeps end early */
     sigaction(SIGTERM, &sa, NULL);
-    sigaction(SIGINT, &sa, NULL);
 
     struct out present = { "present channel", getenv("GOW3_PRESENT_SOCKET"), -1, 0 };
     struct out audio = { "audio channel", getenv("GOW3_AUDIO_FIFO"), -1, 0 };
@@ -291,7 +291,6 @@ int main(int argc, char **argv) {
         while (!stop_signal && clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &next, NULL) == EINTR) {}
     }
     if (waiting) remove_choice_files(choice_dir);
-    printf("gow3-probe: stopping on %s after %llu frames\n",
-           stop_signal == SIGTERM ? "SIGTERM" : "SIGINT", (unsigned long long)seq);
+    printf("gow3-probe: stopping on SIGTERM after %llu frames\n", (unsigned long long)seq);
     return 0;
 }

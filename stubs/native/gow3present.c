@@ -5,8 +5,8 @@
  * It implements the JNI methods of ro.cymerel.fexdroid.Gow3Present without any
  * drawing: nativeStart opens a FIFO at the given path and a reader thread counts
  * the frames the runtime presents there (one 8-byte little-endian sequence number
- * per frame); nativeFrames returns that count. The surface and fullscreen flag are
- * only kept, and Adreno Turbo always reports false (there is no KGSL device here).
+ * per frame); nativeFrames returns that count. The surface and fullscreen calls do
+ * nothing, and Adreno Turbo always reports false (there is no KGSL device here).
  *
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *            -o libgow3present.so gow3present.c -lpthread
@@ -23,15 +23,13 @@
 
 #define RECORD 8 /* bytes per presented frame */
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER; /* guards start/shutdown/surface */
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER; /* guards start/shutdown */
 static pthread_t reader;
 static int reader_running;
 static int stop_reader;          /* atomic */
 static long long frames;         /* atomic */
 static int fifo_fd = -1;
 static char fifo_path[4096];
-static jobject surface;          /* global ref or NULL */
-static int fullscreen;           /* atomic */
 
 static void *read_frames(void *unused) {
     char buf[4096];
@@ -115,17 +113,12 @@ done:
 
 JNIEXPORT void JNICALL
 Java_ro_cymerel_fexdroid_Gow3Present_nativeSetSurface(JNIEnv *env, jclass cls, jobject s) {
-    (void)cls;
-    pthread_mutex_lock(&lock);
-    if (surface != NULL) (*env)->DeleteGlobalRef(env, surface);
-    surface = s != NULL ? (*env)->NewGlobalRef(env, s) : NULL;
-    pthread_mutex_unlock(&lock);
+    (void)env; (void)cls; (void)s;
 }
 
 JNIEXPORT void JNICALL
 Java_ro_cymerel_fexdroid_Gow3Present_nativeSetFullscreen(JNIEnv *env, jclass cls, jboolean on) {
-    (void)env; (void)cls;
-    __atomic_store_n(&fullscreen, on ? 1 : 0, __ATOMIC_RELAXED);
+    (void)env; (void)cls; (void)on;
 }
 
 JNIEXPORT jboolean JNICALL
@@ -144,10 +137,7 @@ JNIEXPORT void JNICALL
 Java_ro_cymerel_fexdroid_Gow3Present_nativeShutdown(JNIEnv *env, jclass cls) {
     (void)cls;
     pthread_mutex_lock(&lock);
+    (void)env;
     shutdown_locked();
-    if (surface != NULL) {
-        (*env)->DeleteGlobalRef(env, surface);
-        surface = NULL;
-    }
     pthread_mutex_unlock(&lock);
 }

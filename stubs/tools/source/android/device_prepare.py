@@ -13,7 +13,8 @@ reads the patch options JSON P and, without --patch-only, rebuilds O from scratc
                        original; absent when nothing is enabled
   device-ready.json    {"game", "update", "version", "update_version"}
   patch-validation.json {"game_version", "resolution"}
-With the effective version 01.11 the applied resolution is always "original".
+With the effective version 01.11, or a resolution outside RESOLUTIONS, the
+applied resolution is "original".
 With --patch-only (G = O/tlou-view) only patches.bin and patch-validation.json
 are rewritten. Nothing here patches any real game file.
 """
@@ -77,7 +78,9 @@ def read_options(path):
         raise Fail("options file is not a JSON object: %s" % path)
     resolution = opts.get("resolution", "original")
     if resolution not in RESOLUTIONS:
-        raise Fail("unknown resolution in options: %r" % (resolution,))
+        # As the app does: a resolution it doesn't know runs at the original size.
+        say("unknown resolution %r in options; using original" % (resolution,))
+        resolution = "original"
     enabled = []
     for name in OPTIONS:
         value = opts.get(name, False)

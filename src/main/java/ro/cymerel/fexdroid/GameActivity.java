@@ -418,11 +418,15 @@ public final class GameActivity extends Activity {
         status.setVisibility(prefs.getBoolean("hud_visible", true) ? View.VISIBLE : View.GONE);
         HudPresentation.style(status, prefs);
         boolean visible = prefs.getBoolean("touch_visible", true);
-        // Hiding the overlay first releases any held buttons so no input stays stuck.
-        if (!visible) touch.release();
-        touch.setVisibility(visible ? View.VISIBLE : View.GONE);
-        // touch_opacity is a percentage: the default 55 gives alpha 0.55.
-        touch.setAlpha(prefs.getInt("touch_opacity", 55) / 100f);
+        // While the controls are being placed they stay shown as editControls() set them; the
+        // edit's end clears editingControls and comes back here.
+        if (!editingControls) {
+            // Hiding the overlay first releases any held buttons so no input stays stuck.
+            if (!visible) touch.release();
+            touch.setVisibility(visible ? View.VISIBLE : View.GONE);
+            // touch_opacity is a percentage: the default 55 gives alpha 0.55.
+            touch.setAlpha(prefs.getInt("touch_opacity", 55) / 100f);
+        }
         touch.invalidate();
         if (started) Gow3Present.fullscreen(prefs.getBoolean("fullscreen", false));
         if (started) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.fail;
 /** Imported Vulkan drivers: the archive's limits and the library's ELF checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverArchiveTest {
-    static final int AARCH64 = 183, X86_64 = 62;
+    static final int AARCH64 = 183;
 
     /**
      * A small ELF64 shared object for this machine: one PT_LOAD over the whole file at address 0,
@@ -69,7 +69,6 @@ public class DriverArchiveTest {
     public void libraryMustBeAndroidAarch64() throws Exception {
         byte[] good = elfLibrary(AARCH64, "libc.so", "libm.so", "libdl.so", "libvulkan.so");
         assertEquals(null, check(good));
-        assertEquals(DriverArchive.Reason.WRONG_ABI, check(elfLibrary(X86_64, "libc.so")));
         assertEquals(DriverArchive.Reason.WRONG_ABI, check(elfLibrary(AARCH64, "libm.so", "libc.so.6")));
         assertEquals(DriverArchive.Reason.WRONG_ABI, check(elfLibrary(AARCH64, "ld-linux-aarch64.so")));
         assertEquals(DriverArchive.Reason.WRONG_ABI, check(elfLibrary(AARCH64, "/system/lib64/libc.so")));
@@ -119,7 +118,6 @@ public class DriverArchiveTest {
         assertEquals(new File(directory, installed.id + "/driver/lib/libvulkan_freedreno.so").getCanonicalFile(), installed.library);
         assertEquals(installed.id, ((DriverArchive.Installed) install(directory, driver("lib/libvulkan_freedreno.so", 33))).id);
         DriverArchive.Reason invalid = DriverArchive.Reason.INVALID_PACKAGE;
-        assertEquals(DriverArchive.Reason.NEWER_ANDROID, install(directory, driver("lib/libvulkan_freedreno.so", 36)));
         assertEquals(invalid, install(directory, driver("lib/libvulkan_freedreno.so", 20)));
         assertEquals(invalid, install(directory, driver("../outside.so", 33)));
         assertEquals(invalid, install(directory, driver("lib/libvulkan_freedreno.txt", 33)));

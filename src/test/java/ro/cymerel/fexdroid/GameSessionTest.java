@@ -2,6 +2,7 @@ package ro.cymerel.fexdroid;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,19 +104,42 @@ public class GameSessionTest {
         Fixtures.until(() -> !running(pid), 10_000);
     }
 
+    /** A finger at (x, y) of the window that moves to (toX, toY) and lifts, or stays down when lift is false. */
+    private static void drag(GameActivity activity, float x, float y, float toX, float toY, boolean lift) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        if (lift) activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     @Test
-    public void hudShowsTheFpsLimitAndHidesAtOnce() throws Exception {
+    public void hudShowsTheFpsLimitMovesWhenDraggedAndHidesAtOnce() throws Exception {
         GameActivity activity = play(jogar("30"));
         awaitLog(activity, RunLog.runtime(activity), "present channel open");
         TextView[] hud = new TextView[1];
+        long[] last = {System.nanoTime()};
         Fixtures.until(() -> {
-            try { Thread.sleep(500); } catch (InterruptedException stop) { return true; }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try { Thread.sleep(500); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+            // The runtime presents in real time, so the fake clock moves by the real time that passed.
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last[0]));
+            last[0] = now;
             hud[0] = textStarting(activity.getWindow().getDecorView(), "FPS ");
             int fps = Integer.parseInt(hud[0].getText().toString().split(" ")[1]);
             return fps >= 20 && fps <= 40;
         }, 20_000);
         cancelChooser(activity);
+        int[] at = new int[2];
+        hud[0].getLocationInWindow(at);
+        int left = hud[0].getLeft(), top = hud[0].getTop();
+        float x = at[0] + hud[0].getWidth() / 2f, y = at[1] + hud[0].getHeight() / 2f;
+        drag(activity, x, y, x + 30, y + 20, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = PortSettings.prefs(activity);
+        assertEquals("-1", prefs.getString("hud_corner", "0"));
+        assertTrue(prefs.getFloat("hud_x", 0) > 0 && prefs.getFloat("hud_y", 0) > 0);
+        assertEquals(left + 30, hud[0].getLeft(), 1);
+        assertEquals(top + 20, hud[0].getTop(), 1);
         openMenu(activity);
         Fixtures.click(activity, "Controles e HUD");
         Fixtures.click(activity, "Mostrar FPS");
@@ -152,13 +177,94 @@ public class GameSessionTest {
         Fixtures.until(() -> bytes.get() > 48_000, 20_000);
     }
 
-    @Test
-    public void gamepadKeyReachesTheControllerState() throws Exception {
-        GameActivity activity = play(jogar("60"));
+    private static boolean key(GameActivity activity, int code) {
         long now = SystemClock.uptimeMillis();
-        assertTrue(activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A,
-                0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD)));
-        assertEquals(1, Fixtures.padRecord(new File(activity.getFilesDir(), "tlou/controller.state")).getInt(12) & 1);
+        return activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD));
+    }
+
+    /** A joystick event with this one axis moved and every other one at rest. */
+    private static boolean joystick(GameActivity activity, int axis, float value) {
+        MotionEvent.PointerCoords axes = new MotionEvent.PointerCoords();
+        axes.setAxisValue(axis, value);
+        return activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
+                new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()}, new MotionEvent.PointerCoords[]{axes},
+                0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    }
+
+    @Test
+    public void gamepadKeysAndAxesReachTheControllerState() throws Exception {
+        GameActivity activity = play(jogar("60"));
+        File state = new File(activity.getFilesDir(), "tlou/controller.state");
+        assertTrue(key(activity, KeyEvent.KEYCODE_DPAD_UP) && key(activity, KeyEvent.KEYCODE_BUTTON_L2));
+        assertEquals(0x1040, Fixtures.padRecord(state).getInt(12));
+        // Moving a stick leaves what the keys hold; the hat presses and releases its own bit.
+        assertTrue(joystick(activity, MotionEvent.AXIS_Z, 0.7f));
+        assertEquals(0x1040, Fixtures.padRecord(state).getInt(12));
+        assertEquals(0.7f, Fixtures.padRecord(state).getFloat(24), 0f);
+        joystick(activity, MotionEvent.AXIS_HAT_X, -1f);
+        assertEquals(0x5040, Fixtures.padRecord(state).getInt(12));
+        joystick(activity, MotionEvent.AXIS_Z, 0f);
+        assertEquals(0x1040, Fixtures.padRecord(state).getInt(12));
+    }
+
+    private static TouchControllerOverlay overlay(View view) {
+        if (view instanceof TouchControllerOverlay) return (TouchControllerOverlay) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
+                TouchControllerOverlay found = overlay(((android.view.ViewGroup) view).getChildAt(index));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void touchControlsPressAndArePlacedEvenWhileHidden() throws Exception {
+        GameActivity activity = play(jogar("60"));
+        cancelChooser(activity);
+        File state = new File(activity.getFilesDir(), "tlou/controller.state");
+        TouchControllerOverlay touch = overlay(activity.getWindow().getDecorView());
+        int[] at = new int[2];
+        touch.getLocationInWindow(at);
+        // The cross button's default centre is at (0.88, 0.74) of the overlay.
+        float crossX = at[0] + 0.88f * touch.getWidth(), crossY = at[1] + 0.74f * touch.getHeight();
+        float placedX = at[0] + 0.5f * touch.getWidth(), placedY = at[1] + 0.4f * touch.getHeight();
+        drag(activity, crossX, crossY, crossX, crossY, false);
+        assertEquals(1, Fixtures.padRecord(state).getInt(12));
+        drag(activity, crossX, crossY, crossX, crossY, true);
+        assertEquals(0, Fixtures.padRecord(state).getInt(12));
+
+        openMenu(activity);
+        Fixtures.click(activity, "Controles e HUD");
+        Fixtures.click(activity, "Controles na tela");
+        assertEquals(View.GONE, touch.getVisibility());
+        Fixtures.click(activity, "Editar posição dos botões");
+        assertEquals(View.VISIBLE, touch.getVisibility());
+        assertEquals(0.9f, touch.getAlpha(), 0f);
+        drag(activity, crossX, crossY, placedX, placedY, false);
+        assertEquals(0, Fixtures.padRecord(state).getInt(12));
+        drag(activity, placedX, placedY, placedX, placedY, true);
+        activity.onBackPressed();
+        assertEquals(View.GONE, touch.getVisibility());
+        SharedPreferences prefs = PortSettings.prefs(activity);
+        assertEquals(0.5f, prefs.getFloat("touch_cross_x", 0), 0.01f);
+        assertEquals(0.4f, prefs.getFloat("touch_cross_y", 0), 0.01f);
+
+        openMenu(activity);
+        Fixtures.click(activity, "Controles e HUD");
+        Fixtures.click(activity, "Controles na tela");
+        Fixtures.click(activity, "Restaurar posição dos botões");
+        assertFalse(prefs.contains("touch_cross_x"));
+        drag(activity, crossX, crossY, crossX, crossY, false);
+        assertEquals(1, Fixtures.padRecord(state).getInt(12));
+    }
+
+    @Test
+    public void crashedRuntimeShowsTheGeneralFailure() throws Exception {
+        GameActivity activity = play(jogar("60"));
+        awaitLog(activity, RunLog.runtime(activity), "settings fps_limit=60");
+        int pid = RuntimeProcess.readPid(new File(activity.getFilesDir(), "tlou/runtime.pid"));
+        assertEquals(0, new ProcessBuilder("kill", "-SEGV", Integer.toString(pid)).start().waitFor());
+        Fixtures.until(() -> Fixtures.texts(activity).contains("TLOU-RUN-00  ·  Diagnóstico salvo no launcher"), 20_000);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,29 @@ public class InstallFlowTest {
         assertEquals("original", prefs.getString("resolution", ""));
     }
 
+    @Test
+    public void updatePkgIsExtractedBesideTheBaseWhichIsNoUpdateOfItself() throws Exception {
+        File storage = Fixtures.device();
+        File base = Fixtures.game(new File(storage, "Jogos/CUSA00552"), "01.00");
+        File pkg = Fixtures.pkg(new File(storage, "Download/update.pkg"), "CUSA00552", Fixtures.gameFiles("01.11"));
+        seen().putString("game_path", base.getAbsolutePath()).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences prefs = PortSettings.prefs(activity);
+        Fixtures.click(activity, "Atualizar por pasta");
+        Fixtures.pick(activity, storage, base, true);
+        Fixtures.settled(activity, "A pasta de atualização deve ser diferente da pasta do jogo base.");
+        assertFalse(prefs.contains("update_path"));
+
+        Fixtures.click(activity, "Atualizar por PKG");
+        Fixtures.pick(activity, storage, pkg, false);
+        Fixtures.until(() -> prefs.contains("update_path"), 30_000);
+        File update = new File(prefs.getString("update_path", ""));
+        assertEquals(update.getAbsolutePath(), marker(new File(prefs.getString("prepared_path", ""))).getString("update"));
+        assertTrue(new File(update, "sce_sys/param.sfo").isFile());
+        assertTrue(update.getParentFile().getName().startsWith("TLOU-Update-"));
+        assertEquals(base.getParentFile().getCanonicalFile(), update.getParentFile().getParentFile());
+    }
+
     private static void assertGameStarted(MainActivity activity) throws Exception {
         Fixtures.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 30_000);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -128,6 +152,16 @@ public class InstallFlowTest {
     }
 
     @Test
+    public void storedResolutionOutsideTheListStillPlays() throws Exception {
+        File storage = Fixtures.device();
+        File game = Fixtures.game(new File(storage, "Jogos/CUSA00552"), "01.00");
+        seen().putString("game_path", game.getAbsolutePath()).putString("resolution", "1080").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fixtures.click(activity, "JOGAR");
+        assertGameStarted(activity);
+    }
+
+    @Test
     public void directLaunchStartsTheGameAtStart() throws Exception {
         File storage = Fixtures.device();
         File game = Fixtures.game(new File(storage, "Jogos/CUSA00552"), "01.00");
@@ -138,7 +172,7 @@ public class InstallFlowTest {
     }
 
     @Test
-    public void folderWithoutEbootIsRefused() throws Exception {
+    public void folderWithoutEbootOrOutsideTheVolumeIsRefused() throws Exception {
         File storage = Fixtures.device();
         File empty = new File(storage, "Jogos/Vazia");
         new File(empty, "sce_sys").mkdirs();
@@ -153,9 +187,10 @@ public class InstallFlowTest {
         assertTrue(Fixtures.texts(activity).contains(message));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // A picked folder whose document id climbs out of the volume ("primary:../fora").
         Fixtures.click(activity, "Escolher pasta do jogo");
-        Fixtures.pick(activity, storage, empty, true);
-        assertTrue(Fixtures.texts(activity).containsAll(List.of("Pasta do jogo", message)));
+        Fixtures.pick(activity, storage, new File(storage.getParentFile(), "fora"), true);
+        assertTrue(Fixtures.texts(activity).containsAll(List.of("Seleção", "Pasta inválida")));
         assertEquals("", PortSettings.prefs(activity).getString("game_path", ""));
     }
 }

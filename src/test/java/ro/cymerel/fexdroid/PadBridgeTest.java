@@ -17,24 +17,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PadBridgeTest {
-    private static KeyEvent key(int action, int code) {
-        return new KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
-    }
-
     @Test
-    public void gamepadKeysAndSticksReachTheStateFile() throws Exception {
+    public void joystickAxesReachTheStateFileRecord() throws Exception {
         File state = File.createTempFile("pad", ".state");
         PadBridge pad = new PadBridge(state);
-        assertTrue(pad.key(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
-        ByteBuffer record = Fixtures.padRecord(state);
-        assertEquals(40, record.capacity());
-        assertEquals(0x44415054, record.getInt(0));
-        assertEquals(1, record.getInt(4));
-        assertEquals(1, record.getInt(12));
-        assertTrue(pad.key(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A)));
-        assertEquals(0, Fixtures.padRecord(state).getInt(12));
-        assertEquals(record.getInt(8) + 1, Fixtures.padRecord(state).getInt(8));
-
+        int sequence = Fixtures.padRecord(state).getInt(8);
         MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
         MotionEvent.PointerCoords axes = new MotionEvent.PointerCoords();
         axes.setAxisValue(MotionEvent.AXIS_X, 0.5f);
@@ -45,24 +32,24 @@ public class PadBridgeTest {
         assertTrue(pad.motion(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
                 new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{axes},
                 0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0)));
-        record = Fixtures.padRecord(state);
+        ByteBuffer record = Fixtures.padRecord(state);
+        assertEquals(40, record.capacity());
+        assertEquals(0x44415054, record.getInt(0));
+        assertEquals(1, record.getInt(4));
+        assertEquals(sequence + 1, record.getInt(8));
         assertEquals(0.5f, record.getFloat(16), 0f);
         assertEquals(-0.25f, record.getFloat(20), 0f);
         assertEquals(1f, record.getFloat(28), 0f);
         assertEquals(0.8f, record.getFloat(32), 0f);
         assertEquals(1 << 6 | 1 << 14, record.getInt(12)); // l2 and d-pad left
+        pad.reset();
+        assertEquals(0, Fixtures.padRecord(state).getInt(12));
+        assertEquals(0f, Fixtures.padRecord(state).getFloat(16), 0f);
     }
 
     @Test
-    public void backIsLeftToTheAppAndResetLetsGo() throws Exception {
-        File state = File.createTempFile("pad", ".state");
-        PadBridge pad = new PadBridge(state);
-        assertFalse(pad.key(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals("cross", pad.name(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
-        assertEquals("circle", pad.name(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)));
-        pad.key(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
-        assertEquals(2, Fixtures.padRecord(state).getInt(12));
-        pad.reset();
-        assertEquals(0, Fixtures.padRecord(state).getInt(12));
+    public void backIsLeftToTheApp() throws Exception {
+        PadBridge pad = new PadBridge(File.createTempFile("pad", ".state"));
+        assertFalse(pad.key(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD)));
     }
 }

@@ -50,7 +50,7 @@ public class SaveTransferTest {
     }
 
     @Test
-    public void refusesForeignZipsAndSavesInUse() throws Exception {
+    public void refusesForeignOrClimbingZipsAndSavesInUse() throws Exception {
         File storage = Fixtures.device();
         MainActivity activity = Fixtures.launcher();
         File user = new File(activity.getFilesDir(), "tlou/user");
@@ -67,6 +67,16 @@ public class SaveTransferTest {
         Fixtures.settled(activity, "Use um ZIP de saves exportado pelo TLOU (pasta savedata).");
         assertEquals("atual", saved(new File(user, "savedata")));
         assertEquals(0, user.list((folder, name) -> name.startsWith(".save-import-")).length);
+
+        File climbing = new File(storage, "subindo.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(climbing))) {
+            zip.putNextEntry(new ZipEntry("savedata/../../fora.sav"));
+            zip.write(1);
+        }
+        Fixtures.click(activity, "Importar saves ZIP");
+        Fixtures.pick(activity, storage, climbing, false);
+        Fixtures.settled(activity, "Caminho inválido no ZIP.");
+        assertEquals("atual", saved(new File(user, "savedata")));
 
         try (SaveArchive.Guard game = SaveArchive.lock(user)) {
             Fixtures.click(activity, "Exportar saves ZIP");

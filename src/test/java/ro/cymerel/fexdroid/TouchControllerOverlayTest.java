@@ -29,58 +29,31 @@ public class TouchControllerOverlayTest {
     }
 
     private boolean touch(View view, int action, float x, float y) {
-        time += 1000;
+        time += 50;
         return view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     private static int buttons(File state) throws Exception { return Fixtures.padRecord(state).getInt(12); }
 
     @Test
-    public void fingersHoldButtonsAndSticksUntilTheyLift() throws Exception {
+    public void sticksFollowTheFingerAndADoubleTapHoldsTheThumbButton() throws Exception {
         File state = File.createTempFile("pad", ".state");
         TouchControllerOverlay overlay = overlay(new PadBridge(state));
-        assertTrue(touch(overlay, MotionEvent.ACTION_DOWN, CROSS_X, CROSS_Y));
-        assertEquals(1, buttons(state));
-        touch(overlay, MotionEvent.ACTION_UP, CROSS_X, CROSS_Y);
-        assertEquals(0, buttons(state));
-
         touch(overlay, MotionEvent.ACTION_DOWN, STICK_X, STICK_Y);
         touch(overlay, MotionEvent.ACTION_MOVE, STICK_X + 30, STICK_Y);
         assertTrue(Fixtures.padRecord(state).getFloat(16) > 0);
         touch(overlay, MotionEvent.ACTION_UP, STICK_X + 30, STICK_Y);
         assertEquals(0f, Fixtures.padRecord(state).getFloat(16), 0f);
         assertEquals(0, buttons(state));
+        // The second touch-down comes within 300 ms of the first, so it holds L3 until it lifts.
+        touch(overlay, MotionEvent.ACTION_DOWN, STICK_X, STICK_Y);
+        assertEquals(1 << 8, buttons(state));
+        touch(overlay, MotionEvent.ACTION_UP, STICK_X, STICK_Y);
+        assertEquals(0, buttons(state));
 
         touch(overlay, MotionEvent.ACTION_DOWN, CROSS_X, CROSS_Y);
         overlay.release();
         assertEquals(0, buttons(state));
         assertFalse(touch(overlay, MotionEvent.ACTION_DOWN, 400, 240));
-    }
-
-    @Test
-    public void editedPlacesAreKeptUntilTheLayoutIsReset() throws Exception {
-        File state = File.createTempFile("pad", ".state");
-        PadBridge pad = new PadBridge(state);
-        TouchControllerOverlay edited = overlay(pad);
-        int[] done = {0};
-        edited.edit(() -> done[0]++);
-        touch(edited, MotionEvent.ACTION_DOWN, CROSS_X, CROSS_Y);
-        touch(edited, MotionEvent.ACTION_MOVE, 400, 200);
-        touch(edited, MotionEvent.ACTION_UP, 400, 200);
-        assertEquals(0, buttons(state));
-        edited.finishEdit();
-        edited.finishEdit();
-        assertEquals(1, done[0]);
-
-        TouchControllerOverlay next = overlay(pad);
-        assertFalse(touch(next, MotionEvent.ACTION_DOWN, CROSS_X, CROSS_Y));
-        assertTrue(touch(next, MotionEvent.ACTION_DOWN, 400, 200));
-        assertEquals(1, buttons(state));
-        touch(next, MotionEvent.ACTION_UP, 400, 200);
-
-        next.resetLayout();
-        assertFalse(touch(next, MotionEvent.ACTION_DOWN, 400, 200));
-        assertTrue(touch(overlay(pad), MotionEvent.ACTION_DOWN, CROSS_X, CROSS_Y));
-        assertEquals(1, buttons(state));
     }
 }

@@ -1,20 +1,25 @@
 package ro.cymerel.fexdroid;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
@@ -25,13 +30,20 @@ public class TranslationTest {
     }
 
     @Test
-    public void launcherShowsEnglishWhenChosen() throws Exception {
+    public void launcherShowsTheLanguageChosenInItsDropdown() throws Exception {
         Fixtures.device();
-        language("en");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Fixtures.launcher();
+        Fixtures.click(activity, "Ajustes");
+        View label = Fixtures.find(activity.getWindow().getDecorView(), "Idioma do aplicativo");
+        ViewGroup settings = (ViewGroup) label.getParent();
+        Spinner dropdown = (Spinner) settings.getChildAt(settings.indexOfChild(label) + 1);
+        dropdown.setSelection(Arrays.asList(TlouLanguage.NAMES).indexOf("English") + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("en", PortSettings.prefs(activity).getString("ui_language", ""));
+        assertTrue(Fixtures.texts(activity).containsAll(List.of("Home", "Patches", "Settings", "About")));
+        Fixtures.click(activity, "Home");
         List<String> texts = Fixtures.texts(activity);
-        for (String label : new String[]{"Home", "Patches", "Settings", "About", "YOUR GAME", "PLAY"})
-            assertTrue(label + " in " + texts, texts.contains(label));
+        assertTrue(texts.toString(), texts.containsAll(List.of("YOUR GAME", "PLAY")));
         assertTrue(texts.toString(), !texts.contains("Início") && !texts.contains("JOGAR"));
     }
 
@@ -59,8 +71,8 @@ public class TranslationTest {
         field.setAccessible(true);
         Map<String, String[]> dictionary = (Map<String, String[]>) field.get(null);
         String[] english = new String[TlouLanguage.CODES.length], none = new String[english.length];
-        java.util.Arrays.fill(english, "");
-        java.util.Arrays.fill(none, "");
+        Arrays.fill(english, "");
+        Arrays.fill(none, "");
         english[0] = "Só inglês";
         english[1] = "English only";
         none[0] = "Sem tradução";
