@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,10 +81,15 @@ final class Fixtures {
     }
 
     static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        return find(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+    }
+
+    /** The first view of the tree, depth first, that matches. */
+    static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
-                View found = find(((ViewGroup) root).getChildAt(index), text);
+                View found = find(((ViewGroup) root).getChildAt(index), match);
                 if (found != null) return found;
             }
         return null;

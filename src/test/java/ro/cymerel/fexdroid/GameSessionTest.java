@@ -104,12 +104,10 @@ public class GameSessionTest {
         Fixtures.until(() -> !running(pid), 10_000);
     }
 
-    /** A finger at (x, y) of the window that moves to (toX, toY) and lifts, or stays down when lift is false. */
-    private static void drag(GameActivity activity, float x, float y, float toX, float toY, boolean lift) {
+    /** One finger event at (x, y) of the window. */
+    private static void touch(GameActivity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        if (lift) activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, toX, toY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
@@ -124,7 +122,8 @@ public class GameSessionTest {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last[0]));
             last[0] = now;
-            hud[0] = textStarting(activity.getWindow().getDecorView(), "FPS ");
+            hud[0] = (TextView) Fixtures.find(activity.getWindow().getDecorView(),
+                    view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith("FPS "));
             int fps = Integer.parseInt(hud[0].getText().toString().split(" ")[1]);
             return fps >= 20 && fps <= 40;
         }, 20_000);
@@ -133,7 +132,9 @@ public class GameSessionTest {
         hud[0].getLocationInWindow(at);
         int left = hud[0].getLeft(), top = hud[0].getTop();
         float x = at[0] + hud[0].getWidth() / 2f, y = at[1] + hud[0].getHeight() / 2f;
-        drag(activity, x, y, x + 30, y + 20, true);
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_MOVE, x + 30, y + 20);
+        touch(activity, MotionEvent.ACTION_UP, x + 30, y + 20);
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences prefs = PortSettings.prefs(activity);
         assertEquals("-1", prefs.getString("hud_corner", "0"));
@@ -144,16 +145,6 @@ public class GameSessionTest {
         Fixtures.click(activity, "Controles e HUD");
         Fixtures.click(activity, "Mostrar FPS");
         assertEquals(View.GONE, hud[0].getVisibility());
-    }
-
-    private static TextView textStarting(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-                TextView found = textStarting(((android.view.ViewGroup) view).getChildAt(index), prefix);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
@@ -207,30 +198,20 @@ public class GameSessionTest {
         assertEquals(0x1040, Fixtures.padRecord(state).getInt(12));
     }
 
-    private static TouchControllerOverlay overlay(View view) {
-        if (view instanceof TouchControllerOverlay) return (TouchControllerOverlay) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-                TouchControllerOverlay found = overlay(((android.view.ViewGroup) view).getChildAt(index));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void touchControlsPressAndArePlacedEvenWhileHidden() throws Exception {
         GameActivity activity = play(jogar("60"));
         cancelChooser(activity);
         File state = new File(activity.getFilesDir(), "tlou/controller.state");
-        TouchControllerOverlay touch = overlay(activity.getWindow().getDecorView());
+        View touch = Fixtures.find(activity.getWindow().getDecorView(), view -> view instanceof TouchControllerOverlay);
         int[] at = new int[2];
         touch.getLocationInWindow(at);
         // The cross button's default centre is at (0.88, 0.74) of the overlay.
         float crossX = at[0] + 0.88f * touch.getWidth(), crossY = at[1] + 0.74f * touch.getHeight();
         float placedX = at[0] + 0.5f * touch.getWidth(), placedY = at[1] + 0.4f * touch.getHeight();
-        drag(activity, crossX, crossY, crossX, crossY, false);
+        touch(activity, MotionEvent.ACTION_DOWN, crossX, crossY);
         assertEquals(1, Fixtures.padRecord(state).getInt(12));
-        drag(activity, crossX, crossY, crossX, crossY, true);
+        touch(activity, MotionEvent.ACTION_UP, crossX, crossY);
         assertEquals(0, Fixtures.padRecord(state).getInt(12));
 
         openMenu(activity);
@@ -240,9 +221,10 @@ public class GameSessionTest {
         Fixtures.click(activity, "Editar posição dos botões");
         assertEquals(View.VISIBLE, touch.getVisibility());
         assertEquals(0.9f, touch.getAlpha(), 0f);
-        drag(activity, crossX, crossY, placedX, placedY, false);
+        touch(activity, MotionEvent.ACTION_DOWN, crossX, crossY);
+        touch(activity, MotionEvent.ACTION_MOVE, placedX, placedY);
         assertEquals(0, Fixtures.padRecord(state).getInt(12));
-        drag(activity, placedX, placedY, placedX, placedY, true);
+        touch(activity, MotionEvent.ACTION_UP, placedX, placedY);
         activity.onBackPressed();
         assertEquals(View.GONE, touch.getVisibility());
         SharedPreferences prefs = PortSettings.prefs(activity);
@@ -254,7 +236,7 @@ public class GameSessionTest {
         Fixtures.click(activity, "Controles na tela");
         Fixtures.click(activity, "Restaurar posição dos botões");
         assertFalse(prefs.contains("touch_cross_x"));
-        drag(activity, crossX, crossY, crossX, crossY, false);
+        touch(activity, MotionEvent.ACTION_DOWN, crossX, crossY);
         assertEquals(1, Fixtures.padRecord(state).getInt(12));
     }
 
