@@ -40,6 +40,8 @@ final class AudioBridge {
     private volatile int state; // 0=initializing, 1=ready, -1=stopped
     private volatile AudioTrack track;
     private volatile RandomAccessFile pipeHandle;
+    /** The latest worker; an earlier one ends even when a quick restart has set running again. */
+    private volatile Thread worker;
 
     AudioBridge(File fifo) {
         this.fifo = fifo;
@@ -59,6 +61,7 @@ final class AudioBridge {
         Thread thread = new Thread(this::run, "The Last of Us-audio");
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.setDaemon(true);
+        worker = thread;
         thread.start();
     }
 
@@ -117,9 +120,13 @@ final class AudioBridge {
         return state == 1 && running && ready.isFile();
     }
 
+    private boolean stillRunning() {
+        return running && worker == Thread.currentThread();
+    }
+
     private void run() {
         Log.i("God of War III", "audio bridge started");
-        while (running) {
+        while (stillRunning()) {
             AudioTrack current = null;
             RandomAccessFile input = null;
             FileInputStream in = null;
@@ -191,7 +198,7 @@ final class AudioBridge {
                 byte[] data = new byte[4096];
                 int have = 0;
                 int dryWrites = 0;
-                while (running) {
+                while (stillRunning()) {
                     // New bytes are appended after any partial frame kept from the last pass.
                     int n = in.read(data, have, data.length - have);
                     if (n < 0) throw new IOException("FIFO read EOF");
@@ -205,7 +212,7 @@ final class AudioBridge {
                     // 4096, and the 3 leftover bytes move to the front.
                     int aligned = have / FRAME * FRAME;
                     int off = 0;
-                    while (off < aligned && running) {
+                    while (off < aligned && stillRunning()) {
                         int w = current.write(data, off, aligned - off,
                                 AudioTrack.WRITE_BLOCKING);
                         if (w == 0) {
@@ -232,8 +239,9 @@ final class AudioBridge {
                     if (have > 0) System.arraycopy(data, aligned, data, 0, have);
                 }
             } catch (Exception e) {
-                // Failures after stop() end the loop silently.
-                if (!running) break;
+                // Failures after stop(), or in a worker that a restart replaced, end the loop
+                // silently.
+                if (!stillRunning()) break;
                 Log.w("God of War III", "audio bridge reinitializing: "
                         + e.getClass().getSimpleName() + ": " + e.getMessage());
             } finally {
@@ -249,14 +257,14 @@ final class AudioBridge {
                 if (input != null) {
                     try { input.close(); } catch (IOException ignored) {}
                 }
-                pipeHandle = null;
+                if (pipeHandle == input) pipeHandle = null;
                 // stop() already removed the marker. A failing run removes it so awaitReady
                 // callers see the bridge as not ready.
-                if (running) {
+                if (stillRunning()) {
                     ready.delete();
                 }
             }
-            if (!running) break;
+            if (!stillRunning()) break;
             try {
                 Thread.sleep(REINIT_BACKOFF_MS);
             } catch (InterruptedException ignored) {

@@ -168,6 +168,34 @@ public class GameSessionTest {
         Fixtures.until(() -> bytes.get() > 48_000, 20_000);
     }
 
+    private static java.util.Set<Thread> audioWorkers() {
+        java.util.Set<Thread> workers = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        workers.removeIf(thread -> !thread.getName().equals("The Last of Us-audio") || !thread.isAlive());
+        return workers;
+    }
+
+    @Test
+    public void audioStoppedAndStartedAtOnceKeepsOneWorker() throws Exception {
+        File fifo = new File(Fixtures.device(), "audio.fifo");
+        java.util.Set<Thread> earlier = audioWorkers();
+        AudioBridge audio = new AudioBridge(fifo);
+        audio.start();
+        assertTrue(audio.awaitReady(5_000));
+        audio.stop();
+        audio.start();
+        // The stopped worker still waits in its read; PCM wakes it, and it must end.
+        try (FileOutputStream pcm = new FileOutputStream(fifo)) {
+            Fixtures.until(() -> {
+                try { pcm.write(new byte[4096]); } catch (java.io.IOException e) { throw new AssertionError(e); }
+                java.util.Set<Thread> workers = audioWorkers();
+                workers.removeAll(earlier);
+                return workers.size() == 1;
+            }, 10_000);
+        } finally {
+            audio.stop();
+        }
+    }
+
     private static boolean key(GameActivity activity, int code) {
         long now = SystemClock.uptimeMillis();
         return activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD));
