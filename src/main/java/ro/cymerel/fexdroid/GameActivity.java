@@ -296,12 +296,12 @@ public final class GameActivity extends Activity {
             List<String> wrapped = RuntimeProcess.command(command, runtimePidFile);
             ProcessBuilder builder = new ProcessBuilder(wrapped);
             Map<String, String> environment = builder.environment();
-            File wineHome = new File(base, "home");
+            File home = new File(base, "home");
             File tmp = new File(base, "tmp");
-            File fexConfig = new File(wineHome, ".fex-emu"); File fexCache = new File(wineHome, ".cache/fex-emu");
-            for (File runtimeDir : new File[]{wineHome, tmp, fexConfig, fexCache})
+            File fexConfig = new File(home, ".fex-emu"); File fexCache = new File(home, ".cache/fex-emu");
+            for (File runtimeDir : new File[]{home, tmp, fexConfig, fexCache})
                 if (!runtimeDir.isDirectory() && !runtimeDir.mkdirs()) throw new IOException("Falha ao criar " + runtimeDir);
-            environment.put("HOME", wineHome.getAbsolutePath()); environment.put("TMPDIR", tmp.getAbsolutePath());
+            environment.put("HOME", home.getAbsolutePath()); environment.put("TMPDIR", tmp.getAbsolutePath());
             environment.put("XDG_RUNTIME_DIR", tmp.getAbsolutePath());
             environment.put("FEX_APP_CONFIG_LOCATION", fexConfig.getAbsolutePath() + "/");
             environment.put("FEX_APP_DATA_LOCATION", fexConfig.getAbsolutePath() + "/");
@@ -389,14 +389,14 @@ public final class GameActivity extends Activity {
             // The launcher thread must not leave a running process behind on any exit path,
             // including early returns and exceptions. It forces the process down and waits until
             // it is really dead.
-            Process started = game;
-            if (started != null && started.isAlive()) {
-                started.destroyForcibly();
+            Process process = game;
+            if (process != null && process.isAlive()) {
+                process.destroyForcibly();
                 boolean interrupted = false;
-                while (started.isAlive()) {
+                while (process.isAlive()) {
                     // An interrupt here must not abandon the wait, so it is remembered and
                     // restored on the thread after the loop.
-                    try { started.waitFor(); } catch (InterruptedException alreadyStopping) { interrupted = true; }
+                    try { process.waitFor(); } catch (InterruptedException alreadyStopping) { interrupted = true; }
                 }
                 if (interrupted) Thread.currentThread().interrupt();
             }

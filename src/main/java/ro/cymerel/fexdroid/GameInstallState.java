@@ -64,18 +64,18 @@ final class GameInstallState {
 
     /**
      * The saved update_game/update_path pair wins only when update_game is the same canonical
-     * folder as base. Otherwise the markers in userData and then oldUserData are tried. null means
-     * no update is recorded, and a malformed marker throws.
+     * folder as base. Otherwise the markers in the selected and then the prepared folder are tried.
+     * null means no update is recorded, and a malformed marker throws.
      */
-    static File update(File base, File userData, File oldUserData,
-                       SharedPreferences active) throws Exception {
+    static File update(File base, File selected, File prepared,
+                       SharedPreferences prefs) throws Exception {
         File game = base.getCanonicalFile();
-        String preferredGame = active.getString("update_game", "");
-        String preferredPath = active.getString("update_path", "");
+        String preferredGame = prefs.getString("update_game", "");
+        String preferredPath = prefs.getString("update_path", "");
         if (!preferredGame.isEmpty() && !preferredPath.isEmpty()
                 && new File(preferredGame).getCanonicalFile().equals(game))
             return requireUpdate(new File(preferredPath));
-        for (File candidateRoot : new File[]{userData, oldUserData}) {
+        for (File candidateRoot : new File[]{selected, prepared}) {
             JSONObject marker = marker(candidateRoot);
             if (marker == null || marker.optString("game", "").isEmpty()
                     || !new File(marker.optString("game")).getCanonicalFile().equals(game))

@@ -13,7 +13,7 @@ public final class Gow3Present {
     private static SurfaceHolder.Callback callback;
     private static boolean used;
 
-    private static native String nativeStart(String nativeLibraryPath);
+    private static native String nativeStart(String socketPath);
     private static native void nativeSetSurface(Surface surface);
     private static native void nativeSetFullscreen(boolean fullscreen);
     private static native boolean nativeSetAdrenoTurbo(boolean enabled);
@@ -34,16 +34,16 @@ public final class Gow3Present {
         }
     }
 
-    public static synchronized String start(SurfaceHolder holder, String nativeLibraryPath) {
-        return start(holder, nativeLibraryPath, false);
+    public static synchronized String start(SurfaceHolder holder, String socketPath) {
+        return start(holder, socketPath, false);
     }
     /**
      * Fullscreen is set before the native start so the first frames already use it.
      */
-    public static synchronized String start(SurfaceHolder holder, String nativeLibraryPath,
+    public static synchronized String start(SurfaceHolder holder, String socketPath,
                                             boolean fullscreen) {
         nativeSetFullscreen(fullscreen);
-        String result = nativeStart(nativeLibraryPath);
+        String result = nativeStart(socketPath);
         // Set even when start fails, so later framesIfLoaded and fullscreen calls reach native
         // code after any attempt.
         used = true;
@@ -67,7 +67,7 @@ public final class Gow3Present {
         holder.addCallback(callback);
         // An invalid surface is passed as null, and surfaceCreated supplies the real one later.
         setSurface(holder.getSurface().isValid() ? holder.getSurface() : null);
-        return "bridge running: bionic present on " + nativeLibraryPath;
+        return "bridge running: bionic present on " + socketPath;
     }
     private static synchronized void setSurface(Surface surface) { nativeSetSurface(surface); }
     public static long frames() { return nativeFrames(); }

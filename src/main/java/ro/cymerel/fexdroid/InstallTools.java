@@ -72,8 +72,8 @@ final class InstallTools {
     private String run(List<String> command, Consumer<String> progress) throws Exception {
         // Stderr is merged into stdout, so one reader drains everything and the log keeps both
         // streams in order.
-        ProcessBuilder p = new ProcessBuilder(command).directory(root).redirectErrorStream(true);
-        Map<String,String> env = p.environment();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(root).redirectErrorStream(true);
+        Map<String,String> env = builder.environment();
         env.put("LD_LIBRARY_PATH", context.getApplicationInfo().nativeLibraryDir + ":" + new File(root, "python/lib"));
         env.put("PYTHONHOME", new File(root, "python").getAbsolutePath());
         env.put("PYTHONUTF8", "1");
@@ -81,13 +81,13 @@ final class InstallTools {
         // at exit.
         env.put("PYTHONUNBUFFERED", "1");
         env.put("TMPDIR", context.getCacheDir().getAbsolutePath());
-        Process process = p.start();
+        Process process = builder.start();
         StringBuilder all = new StringBuilder();
         // This file is appended to across runs and never truncated here.
         File logFile = new File(context.getFilesDir(), "installation.log");
-        try (BufferedReader it = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
              PrintWriter log = new PrintWriter(new FileOutputStream(logFile, true))) {
-            for (String line; (line = it.readLine()) != null;) {
+            for (String line; (line = reader.readLine()) != null;) {
                 log.println(line);
                 // keep only the tail of the output in memory
                 if (all.length() > 24_000) all.delete(0, all.length() - 12_000);
@@ -145,10 +145,10 @@ final class InstallTools {
         if (!validation.isFile()) return;
         JSONObject data = new JSONObject(new String(Files.readAllBytes(validation.toPath()), StandardCharsets.UTF_8));
         if ("01.11".equals(data.optString("game_version")) && "original".equals(data.optString("resolution"))) {
-            SharedPreferences p = PortSettings.prefs(context);
+            SharedPreferences prefs = PortSettings.prefs(context);
             // Progress is reported only when the stored resolution actually changes.
-            if (!"original".equals(p.getString("resolution", "original"))) {
-                p.edit().putString("resolution", "original").apply();
+            if (!"original".equals(prefs.getString("resolution", "original"))) {
+                prefs.edit().putString("resolution", "original").apply();
                 if (progress != null) progress.accept("Atualiza\u00e7\u00e3o 01.11: resolu\u00e7\u00e3o Original aplicada; patches 720/540/360p ainda n\u00e3o validados.");
             }
         }

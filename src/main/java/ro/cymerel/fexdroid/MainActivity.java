@@ -827,15 +827,15 @@ public final class MainActivity extends Activity {
             // Garante o driver padrao caso a selecao inicial ainda nao tenha ocorrido.
             try { BuiltinDrivers.ensureDefault(this); }
             catch (Exception error) { Log.w("TLOU", "Default Turnip unavailable", error); }
-            File user = GameInstallState.base(selected());
-            File update = updateForGame(user);
-            File prepared = tools.prepare(user, update, this::update);
+            File base = GameInstallState.base(selected());
+            File update = updateForGame(base);
+            File prepared = tools.prepare(base, update, this::update);
             // game_path is replaced with the base folder, so choosing an update or prepared folder
             // becomes the base game on the next start.
             SharedPreferences.Editor edit = prefs.edit()
-                    .putString("game_path", user.getAbsolutePath())
+                    .putString("game_path", base.getAbsolutePath())
                     .putString("prepared_path", prepared.getAbsolutePath());
-            if (update != null) edit.putString("update_game", user.getAbsolutePath())
+            if (update != null) edit.putString("update_game", base.getAbsolutePath())
                     .putString("update_path", update.getAbsolutePath());
             edit.apply();
             update("Pronto para jogar.");
@@ -873,11 +873,11 @@ public final class MainActivity extends Activity {
      */
     private void installPkg(File pkg, File destination) {
         task("Instalando PKG…", () -> {
-            File user = tools.extract(pkg, destination, this::update);
-            prefs.edit().putString("game_path", user.getAbsolutePath()).remove("update_path").remove("update_game").apply();
+            File game = tools.extract(pkg, destination, this::update);
+            prefs.edit().putString("game_path", game.getAbsolutePath()).remove("update_path").remove("update_game").apply();
             // Preparation here uses the game alone; any update is applied later through the update
             // card.
-            File prepared = tools.prepare(user, this::update);
+            File prepared = tools.prepare(game, this::update);
             prefs.edit().putString("prepared_path", prepared.getAbsolutePath()).apply();
             update("Jogo instalado e preparado. Toque em JOGAR.");
         });

@@ -128,7 +128,7 @@ final class PortMenu {
         }
         // Every way of closing (×, back, or an action row) reaches this listener, so callers get
         // changed() once the drawer goes away.
-        dialog.setOnDismissListener(__ -> actions.changed());
+        dialog.setOnDismissListener(ignored -> actions.changed());
         render();
         dialog.show();
         // The width is set again after show() so it holds once the window is shown. For example,
