@@ -18,9 +18,9 @@ import android.widget.Toast;
  * so callers pass untranslated source text.
  */
 final class AboutPanel {
-    private static final int TEXT = -1578529;
-    private static final int MUTED = -5853020;
-    private static final int ACCENT = -4010090;
+    private static final int TEXT = 0xFFE7E9DF;
+    private static final int MUTED = 0xFFA6B0A4;
+    private static final int ACCENT = 0xFFC2CF96;
     private final Activity activity;
 
     private AboutPanel(Activity activity) {
@@ -58,18 +58,19 @@ final class AboutPanel {
     }
 
     /**
-     * The card adds itself to the parent at full width (-1) and wrap-content height (-2), with its
+     * The card adds itself to the parent at full width and wrap-content height, with its
      * title label as the first child.
      */
     private LinearLayout card(LinearLayout parent, String title) {
         LinearLayout card = column();
         card.setPadding(dp(16), dp(16), dp(16), dp(16));
         GradientDrawable background = new GradientDrawable();
-        background.setColor(-14998240);
+        background.setColor(0xFF1B2520);
         background.setCornerRadius(dp(14));
-        background.setStroke(dp(1), 1718452305);
+        background.setStroke(dp(1), 0x666D8051);
         card.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         parent.addView(card, params);
         TextView label = text(title, 11, ACCENT);
@@ -92,20 +93,21 @@ final class AboutPanel {
         primary.setTypeface(null, Typeface.BOLD);
         primary.setPadding(0, dp(3), 0, 0);
         labels.addView(primary);
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         if (action != null) {
             Button open = new Button(activity);
             open.setText(tr("Abrir"));
             open.setAllCaps(false);
             open.setTextSize(11);
             open.setTextColor(ACCENT);
-            open.setBackgroundTintList(ColorStateList.valueOf(-13616077));
+            open.setBackgroundTintList(ColorStateList.valueOf(0xFF303C33));
             open.setOnClickListener(view -> action.run());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(76), dp(42));
             params.leftMargin = dp(12);
             row.addView(open, params);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(14);
         parent.addView(row, params);
     }

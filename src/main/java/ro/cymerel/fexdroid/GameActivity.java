@@ -117,9 +117,9 @@ public final class GameActivity extends Activity {
         gameLayout = layout;
         layout.setBackgroundColor(0xFF000000);
         surface = new SurfaceView(this);
-        layout.addView(surface, pos(-1, -1, Gravity.CENTER));
+        layout.addView(surface, pos(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         touch = new TouchControllerOverlay(this, pad, false);
-        layout.addView(touch, pos(-1, -1, Gravity.CENTER));
+        layout.addView(touch, pos(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // Reacts only to size changes. placeHud moves the HUD through its margins, which relayouts
         // without resizing, so this cannot loop.
         layout.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> { if (r - l != or - ol || b - t != ob - ot) placeHud(); });
@@ -127,7 +127,7 @@ public final class GameActivity extends Activity {
         status.setGravity(Gravity.LEFT);
         HudPresentation.style(status, PortSettings.prefs(this));
         status.setText(HudPresentation.text("full", 0, Double.NaN, Double.NaN, true, true));
-        layout.addView(status, pos(-2, -2, Gravity.TOP | Gravity.LEFT));
+        layout.addView(status, pos(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         status.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> { if (r - l != or - ol || b - t != ob - ot) placeHud(); });
         float[] drag = new float[2];
         status.setOnTouchListener((view, event) -> {
@@ -569,9 +569,8 @@ public final class GameActivity extends Activity {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (edgeMenu == null || !started || closing.get() || editingControls) return super.dispatchTouchEvent(event);
         int gesture = edgeMenu.onEvent(event);
-        // 2: gesture consumed while tracking, 1: gesture completed and opens the menu
-        if (gesture == 2) return true;
-        if (gesture == 1) {
+        if (gesture == EdgeMenuGesture.CONSUME) return true;
+        if (gesture == EdgeMenuGesture.OPEN) {
             // Children get an ACTION_CANCEL copy so the touch overlay drops the gesture's touches
             // before the menu opens.
             MotionEvent cancel = MotionEvent.obtain(event);

@@ -93,24 +93,24 @@ final class PortMenu {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(20), dp(16), dp(20), dp(18));
-        root.setBackgroundColor(0xff151c16);
+        root.setBackgroundColor(BG);
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = text("THE LAST OF US / DAEDALUS", 15, 0xffecefe4);
+        TextView title = text("THE LAST OF US / DAEDALUS", 15, INK);
         title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(activity);
         close.setText("×"); close.setTextSize(22); close.setAllCaps(false);
-        close.setTextColor(0xffecefe4); close.setBackgroundTintList(ColorStateList.valueOf(SURFACE));
+        close.setTextColor(INK); close.setBackgroundTintList(ColorStateList.valueOf(SURFACE));
         close.setOnClickListener(view -> dialog.dismiss());
         header.addView(close, new LinearLayout.LayoutParams(dp(46), dp(46)));
         root.addView(header);
         View line = new View(activity); line.setBackgroundColor(0xff647055);
-        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         lineLp.bottomMargin = dp(12); root.addView(line, lineLp);
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true);
         content = new LinearLayout(activity); content.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -122,8 +122,8 @@ final class PortMenu {
             // back.
             attrs.gravity = Gravity.TOP | Gravity.LEFT;
             attrs.width = Math.min(dp(390), (int)(activity.getResources().getDisplayMetrics().widthPixels*.94));
-            // -1 is MATCH_PARENT, so the drawer spans the full height.
-            attrs.height = -1;
+            // The drawer spans the full height.
+            attrs.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(attrs);
         }
         // Every way of closing (×, back, or an action row) reaches this listener, so callers get
@@ -134,7 +134,7 @@ final class PortMenu {
         // The width is set again after show() so it holds once the window is shown. For example,
         // at density 2.0 dp(390) is 780, and on a 720 px wide screen the width is min(780, 676) =
         // 676.
-        if (window != null) window.setLayout(Math.min(dp(390), (int)(activity.getResources().getDisplayMetrics().widthPixels*.94)), -1);
+        if (window != null) window.setLayout(Math.min(dp(390), (int)(activity.getResources().getDisplayMetrics().widthPixels*.94)), WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     boolean isShowing() { return dialog != null && dialog.isShowing(); }
@@ -145,19 +145,19 @@ final class PortMenu {
     int drawerGravity() { return dialog.getWindow().getAttributes().gravity; }
 
     private void heading(String value) {
-        TextView view = text(value, 13, 0xffc0cb9e);
+        TextView view = text(value, 13, OLIVE);
         view.setTypeface(null, Typeface.BOLD);
         content.addView(view);
     }
 
-    private void note(String value) { content.addView(text(value, 12, 0xffa6b1a3)); }
+    private void note(String value) { content.addView(text(value, 12, MUTED)); }
 
     private void row(String label, Runnable click) {
         Button button = new Button(activity);
         button.setText(tr(label)); button.setAllCaps(false); button.setTextSize(14);
-        button.setTextColor(0xffecefe4); button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        button.setTextColor(INK); button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         button.setBackgroundTintList(ColorStateList.valueOf(SURFACE));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(48)); lp.bottomMargin = dp(7);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); lp.bottomMargin = dp(7);
         content.addView(button, lp); button.setOnClickListener(v -> click.run());
     }
 
@@ -167,7 +167,7 @@ final class PortMenu {
     private void action(String label, Runnable action) { row(label, () -> { dialog.dismiss(); action.run(); }); }
 
     private void toggle(String key, String label, boolean defaultValue) {
-        Switch view = new Switch(activity); view.setText(tr(label)); view.setTextSize(14); view.setTextColor(0xffecefe4);
+        Switch view = new Switch(activity); view.setText(tr(label)); view.setTextSize(14); view.setTextColor(INK);
         view.setPadding(0, dp(10), 0, dp(10)); view.setChecked(prefs.getBoolean(key, defaultValue));
         // Each flip is written with apply() and announced right away, without waiting for the
         // dialog to close.
@@ -197,12 +197,12 @@ final class PortMenu {
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        content.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     private void slider(String key, String label, int minimum, int maximum, int defaultValue) {
         int value = prefs.getInt(key, defaultValue);
-        TextView caption = text(tr(label) + ": " + value, 13, 0xffecefe4);
+        TextView caption = text(tr(label) + ": " + value, 13, INK);
         content.addView(caption);
         // The SeekBar starts at zero, so progress is stored offset by the minimum. For hud_size
         // (10..26) max is 16, and the default 12 becomes progress 2.
@@ -217,7 +217,7 @@ final class PortMenu {
             @Override public void onStartTrackingTouch(SeekBar ignored) { }
             @Override public void onStopTrackingTouch(SeekBar ignored) { actions.changed(); }
         });
-        content.addView(bar, new LinearLayout.LayoutParams(-1, dp(38)));
+        content.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
     }
 
     private void go(String value) { section = value; render(); }
@@ -240,7 +240,7 @@ final class PortMenu {
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        content.addView(spinner, new LinearLayout.LayoutParams(-1, dp(50)));
+        content.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
         note("O idioma do jogo é escolhido no próprio The Last of Us.");
     }
 

@@ -22,7 +22,7 @@ final class PortSettings {
     };
 
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("tlou", 0);
+        return context.getSharedPreferences("tlou", Context.MODE_PRIVATE);
     }
 
     // Drops preference keys that are no longer used and resets an unsupported FPS limit to 60.

@@ -54,7 +54,7 @@ final class SaveChoicePanel extends Dialog {
         root.addView(text("THE LAST OF US REMASTERED", 11, OLIVE));
         LinearLayout titleRow = new LinearLayout(activity); titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text(title(), 20, TEXT); title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1)); titleRow.addView(button("×", false, () -> answer(-2)), new LinearLayout.LayoutParams(dp(38), dp(38)));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); titleRow.addView(button("×", false, () -> answer(-2)), new LinearLayout.LayoutParams(dp(38), dp(38)));
         root.addView(titleRow);
         // The count excludes the "new save" entry, so a list of one new slot plus three saves
         // reads "· 3".
@@ -74,7 +74,7 @@ final class SaveChoicePanel extends Dialog {
                 TextView placeholder = text(entry.isNew ? tr("Novo save") : tr("Sem miniatura"), 11, MUTED); placeholder.setGravity(Gravity.CENTER);
                 placeholder.setBackgroundColor(0xff101813); card.addView(placeholder, new LinearLayout.LayoutParams(dp(112), dp(62)));
             }
-            LinearLayout meta = column(); LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, -1, 1); metaParams.leftMargin = dp(10);
+            LinearLayout meta = column(); LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1); metaParams.leftMargin = dp(10);
             card.addView(meta, metaParams);
             TextView heading = text(entry.isNew ? tr("Novo save") : entry.heading(), 14, TEXT);
             heading.setTypeface(null, Typeface.BOLD); heading.setSingleLine(true); heading.setEllipsize(TextUtils.TruncateAt.END);
@@ -95,9 +95,9 @@ final class SaveChoicePanel extends Dialog {
             int index = i; card.setOnClickListener(view -> select(index));
             card.setContentDescription(entry.heading());
             card.setOnLongClickListener(view -> { showSaveDetails(entry); return true; });
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, dp(84)); cardParams.bottomMargin = dp(5); list.addView(card, cardParams);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(84)); cardParams.bottomMargin = dp(5); list.addView(card, cardParams);
         }
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout actions = new LinearLayout(activity); actions.setGravity(Gravity.RIGHT); actions.setPadding(0, dp(5), 0, 0);
         actions.addView(button(tr("Cancelar"), false, () -> answer(-2)), new LinearLayout.LayoutParams(dp(120), dp(42)));
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(dp(140), dp(42)); actionParams.leftMargin = dp(10); actions.addView(button(action(), true, () -> answer(selected)), actionParams);

@@ -101,7 +101,7 @@ final class TlouDialogs {
         scroll.addView(content);
         // Zero height with weight 1 lets the log area take the leftover space, so the button row
         // stays on screen for long logs.
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1); scrollParams.bottomMargin = dp(activity, 14);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1); scrollParams.bottomMargin = dp(activity, 14);
         root.addView(scroll, scrollParams);
 
         LinearLayout buttons = new LinearLayout(activity); buttons.setGravity(Gravity.CENTER_VERTICAL);
