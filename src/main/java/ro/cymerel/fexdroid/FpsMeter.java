@@ -27,7 +27,7 @@ final class FpsMeter {
         }
         long elapsed = nowTime - time;
         if (elapsed >= 500_000_000L) {
-            fps = (double) (nowFrames - frames) * 1_000_000_000.0 / elapsed;
+            fps = (nowFrames - frames) * 1_000_000_000.0 / elapsed;
             frames = nowFrames;
             time = nowTime;
             presented = frames;

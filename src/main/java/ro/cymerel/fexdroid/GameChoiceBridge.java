@@ -89,15 +89,14 @@ final class GameChoiceBridge {
         // Thumbnails are loaded once per request id.
         if (parsed == null || preparedId == parsed.id) return;
         preparedId = parsed.id;
-        final GameChoiceProtocol.Request prepared = parsed;
         try {
             imageWorker.execute(() -> {
-                Bitmap[] images = loadThumbnails(prepared);
+                Bitmap[] images = loadThumbnails(parsed);
                 activity.runOnUiThread(() -> {
                     // Images are applied only if the same request is still shown in a
                     // SaveChoicePanel.
-                    if (closed || current == null || current.id != prepared.id ||
-                            shownId != prepared.id || !(dialog instanceof SaveChoicePanel)) return;
+                    if (closed || current == null || current.id != parsed.id ||
+                            shownId != parsed.id || !(dialog instanceof SaveChoicePanel)) return;
                     ((SaveChoicePanel) dialog).updateThumbnails(images);
                 });
             });

@@ -888,7 +888,7 @@ public final class MainActivity extends Activity {
      * to a fixed label when the query fails or returns no row.
      */
     private String displayName(Uri uri) {
-        try (android.database.Cursor cursor = getContentResolver().query(
+        try (Cursor cursor = getContentResolver().query(
                 uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
         } catch (Exception ignored) { }
@@ -1026,8 +1026,7 @@ public final class MainActivity extends Activity {
     private void showLog() {
         // The summary is read on the UI thread, and the dialog offers the same log export as the
         // about panel.
-        String body = RunLog.summary(this);
-        TlouDialogs.showLogs(this, body, this::exportLogs);
+        TlouDialogs.showLogs(this, RunLog.summary(this), this::exportLogs);
     }
 
     /**

@@ -68,7 +68,7 @@ final class PortSettings {
     }
 
     // Fills the runtime environment variables from the saved preferences.
-    static void environment(Context context, java.util.Map<String, String> environment) {
+    static void environment(Context context, Map<String, String> environment) {
         SharedPreferences prefs = prefs(context);
         String resolution = prefs.getString("resolution", "original");
         // Used only to test whether the resolution is 720, 540 or 360. Any other value, "original"
@@ -145,7 +145,7 @@ final class PortSettings {
      * Reports what is in the map, so call it after environment(). GOW3_FRAMES_IN_FLIGHT is never
      * set by environment(), so it reads "0" unless the caller adds it.
      */
-    static String experimentReport(Context context, java.util.Map<String, String> environment) {
+    static String experimentReport(Context context, Map<String, String> environment) {
         return "TLOU launch settings: resolution=" + prefs(context).getString("resolution", "original")
                 + "; renderer=Vulkan; CPU=FEX ARM64; game-raster="
                 + environment.getOrDefault("TLOU_EXPECT_SCENE_SIZE", "1920x1080")

@@ -40,7 +40,7 @@ final class RunLog {
             previous.delete();
             current.renameTo(previous);
         }
-        write(context, "JOGAR • " + new java.util.Date() + " • Android "
+        write(context, "JOGAR • " + new Date() + " • Android "
                 + Build.VERSION.RELEASE + " / API " + Build.VERSION.SDK_INT
                 + " • " + Build.MANUFACTURER + " " + Build.MODEL);
     }
@@ -50,7 +50,7 @@ final class RunLog {
         // Opens in append mode for every line, so each write stands alone and nothing stays
         // buffered.
         try (FileOutputStream output = new FileOutputStream(launch(context), true)) {
-            output.write((new java.util.Date() + " [" + Thread.currentThread().getName() + "] " + line + "\n")
+            output.write((new Date() + " [" + Thread.currentThread().getName() + "] " + line + "\n")
                     .getBytes(StandardCharsets.UTF_8));
             output.getFD().sync();
         } catch (IOException error) {
@@ -119,12 +119,12 @@ final class RunLog {
             // This entry is always written, even when it ends up empty.
             output.putNextEntry(new ZipEntry("android-process-exits.txt"));
             try {
-                android.app.ActivityManager manager = (android.app.ActivityManager)
+                ActivityManager manager = (ActivityManager)
                         context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (manager != null) {
-                    for (android.app.ApplicationExitInfo info :
+                    for (ApplicationExitInfo info :
                             manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 5)) {
-                        output.write((new java.util.Date(info.getTimestamp())
+                        output.write((new Date(info.getTimestamp())
                                 + " process=" + info.getProcessName()
                                 + " reason=" + info.getReason()
                                 + " status=" + info.getStatus()
